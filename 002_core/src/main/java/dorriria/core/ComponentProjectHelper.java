@@ -161,9 +161,8 @@ public class ComponentProjectHelper extends ProjectHelper {
         }
 
         /**
-         * Insertion order follows declaration order. A null name is checked as "anonymous" but
-         * stored under the null key, so a second unnamed input only collides if "anonymous" was
-         * already present as a key.
+         * Insertion order follows declaration order. An unnamed input is stored as "anonymous",
+         * so a second unnamed input collides with the first.
          */
         Map<String, R> recurseInputs(String path, List<ComponentXml.Input> inputs) throws DorriRiaException {
             Map<String, R> results = new LinkedHashMap<String, R>(inputs.size());
@@ -174,7 +173,7 @@ public class ComponentProjectHelper extends ProjectHelper {
                 if (results.containsKey(name)) {
                     throw DorriRiaException.newProblem("Multiple inputs must have distinct names: "  + name);
                 }
-                results.put(input.name, value);
+                results.put(name, value);
             }
             return results;
         }

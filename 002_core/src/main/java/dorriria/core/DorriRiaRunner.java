@@ -58,9 +58,12 @@ public abstract class DorriRiaRunner {
 
 
     /**
-     * Assumes the loader is a URLClassLoader; any other loader makes the cast throw.
+     * Only a URLClassLoader lists its URLs; on Java 9+ the system class loader is not one.
      */
     private void printPath(ClassLoader cl) {
+        if (!(cl instanceof URLClassLoader)) {
+            return;
+        }
         URL[] urls = ((URLClassLoader)cl).getURLs();
         for (int i=0; i<urls.length; i++) {
             logger.log("    " + urls[i].getFile());

@@ -24,10 +24,12 @@ public class LaunchUtil {
 
         Set<URL> sysUrls = new HashSet<URL>();
 
-        // The cast only succeeds where the system class loader is a URLClassLoader; elsewhere this
-        // throws ClassCastException.
-        for (URL u: ((URLClassLoader) ClassLoader.getSystemClassLoader()).getURLs()) {
-            sysUrls.add(u);
+        // Only a URLClassLoader lists its URLs; on Java 9+ the system class loader is not one.
+        ClassLoader sys = ClassLoader.getSystemClassLoader();
+        if (sys instanceof URLClassLoader) {
+            for (URL u: ((URLClassLoader) sys).getURLs()) {
+                sysUrls.add(u);
+            }
         }
 
         String path = System.getProperty(PROP_CORE_PATH);

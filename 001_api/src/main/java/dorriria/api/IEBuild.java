@@ -1,0 +1,7 @@
+package dorriria.api;
+
+/**
+ * The build tool as plugins see it.
+ */
+public interface IEBuild {
+}

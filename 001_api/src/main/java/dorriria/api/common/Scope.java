@@ -1,0 +1,5 @@
+package dorriria.api.common;
+
+public enum Scope {
+    MAIN
+}
