@@ -106,13 +106,13 @@ public class ComponentProjectHelper extends ProjectHelper {
 
         /**
          * A group holding a single member keeps the parent path. Otherwise the member's 1-based
-         * index is appended, e.g. "rel" with size 3 and i=2 gives "rel_2".
+         * index is appended; i counts the members before it, e.g. "rel" with size 3 and i=1 gives "rel_2".
          */
         private String subpath(int size, String path, int i) {
             if (size == 1) {
                 return path;
             } else {
-                return path + "_" + i;
+                return path + "_" + (i + 1);
             }
         }
 
