@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
@@ -35,7 +36,7 @@ public class EclipseProject {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<classpath>\n");
         String[] sets = new File(dir, "src/main").list();
         if (sets != null) {
-            java.util.Arrays.sort(sets);
+            Arrays.sort(sets);
             for (String set : sets) {
                 b.append("  <classpathentry kind=\"src\" path=\"src/main/").append(set).append("\"/>\n");
             }
