@@ -85,6 +85,12 @@ public class ResolutionTest {
         } catch (DorriRiaException x) {
             assertTrue(x.getMessage(), x.getMessage().contains("org must be 'dorriria'"));
         }
+        try {
+            fetch(d, "public", null, "util", "1.0");
+            fail();
+        } catch (DorriRiaException x) {
+            assertTrue(x.getMessage(), x.getMessage().contains("release:util:1.0"));
+        }
     }
 
     @Test

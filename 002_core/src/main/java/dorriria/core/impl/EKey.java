@@ -50,10 +50,10 @@ public class EKey implements IElementKey {
     }
 
     /**
-     * u/ORG/NAME/VERSION
+     * u/ORG/NAME/VERSION, or u/NAME/VERSION without an org
      */
     public File getSubDirectory(File u) {
-        return new File(new File(new File(u, org), name), version.toString());
+        return new File(new File(org == null ? u : new File(u, org), name), version.toString());
     }
 
     public String getOrg() {
