@@ -224,14 +224,14 @@ public class DorriRia implements IEBuild,ElementResolver {
 
     /** no side effects */
     public String getPathInWorkspace(File f) {
-        // Both paths are canonical before comparison. A plain prefix test also matches a sibling
-        // directory whose name extends the workspace name, and the returned remainder starts with
-        // the separator.
+        // Both paths are canonical before comparison. The prefix must end at a separator, so a
+        // sibling directory whose name extends the workspace name does not match; the returned
+        // remainder starts with the separator.
         f = FileUtil.canonicalFile(f);
         String fpath = f.getPath();
         for (int i = 0; i < workspaceDirs.size(); i++) {
             String wpath = workspaceDirs.get(i).getPath();
-            if (fpath.startsWith(wpath)) {
+            if ((fpath + File.separator).startsWith(wpath + File.separator)) {
                 return fpath.substring(wpath.length());
             }
         }
@@ -241,7 +241,7 @@ public class DorriRia implements IEBuild,ElementResolver {
     public String formatAsDisplayPath(File f) {
         f      = FileUtil.canonicalFile(f);
         String fpath = f.getPath();
-        if (fpath.startsWith(libraryDir.getPath())) {
+        if ((fpath + File.separator).startsWith(libraryDir.getPath() + File.separator)) {
             return "[library]" + fpath.substring(libraryDir.getPath().length());
         }
         for (int i = 0; i < workspaceDirs.size(); i++) {
@@ -249,7 +249,7 @@ public class DorriRia implements IEBuild,ElementResolver {
             // The first workspace is shown without an index, e.g. "[workspace]" for 0 and
             // "[workspace2]" for 2. The library prefix is checked first.
             String  name = "[workspace" + (i == 0 ? "" : i) + "]";
-            if (fpath.startsWith(path)) {
+            if ((fpath + File.separator).startsWith(path + File.separator)) {
                 return name + fpath.substring(path.length());
             }
         }

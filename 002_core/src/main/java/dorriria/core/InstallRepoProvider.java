@@ -38,6 +38,8 @@ public class InstallRepoProvider extends DorriRiaRunner {
 	public static AbstractRepositoryProvider install(DorriRia dorriria, String repoType) throws DorriRiaException {
 		dorriria.logger.log("*using repository provider '" + repoType + "'");
 		if ("http".equals(repoType)) {
+			HTTP_PROVIDER.initLogger(dorriria.logger.newSubLogger("repo.http"));
+			HTTP_PROVIDER.initCredentials(dorriria.getCredentialsFile("repo.http.logins"));
 			return HTTP_PROVIDER;
 		}
 		String name = type2plugin.get(repoType);
