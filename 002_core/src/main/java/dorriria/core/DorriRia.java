@@ -388,7 +388,7 @@ public class DorriRia implements IEBuild,ElementResolver {
             if (r != null) {
 
                 // With no inferred working copy the repository is explicitly cleared.
-                AbstractWorkingCopy wc = inferWorkingCopy(r.javaFile());
+                AbstractWorkingCopy wc = inferWorkingCopy(r.getDirectory());
 
                 if (wc != null) {
                     r.setRepository(wc.getRepository());

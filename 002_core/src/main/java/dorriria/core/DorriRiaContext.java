@@ -283,11 +283,11 @@ public class DorriRiaContext extends ExceptionContext {
      * separately. A null result is not cached and is retried on every call.
      */
     public Element resolveElement(String source, EKey key) throws DorriRiaException {
-        Pair<String, EKey> key2 = new Pair<String, EKey>(source, key);
-        Element resolved = resolvedElements.get(key2);
+        Pair<String, EKey> cacheKey = new Pair<String, EKey>(source, key);
+        Element resolved = resolvedElements.get(cacheKey);
         if (resolved == null) {
             resolved = resolveElement_(source, key);
-            resolvedElements.put(key2, resolved);
+            resolvedElements.put(cacheKey, resolved);
         }
 
         return resolved;

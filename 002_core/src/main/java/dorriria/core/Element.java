@@ -27,9 +27,8 @@ import java.util.Set;
 abstract public class Element<D extends Xml.DorriRiaElement> {
 
     /**
-     * Corresponds to the { xxx } directory. Not to be confused with the .java
-     * file: the directory is the parent of the intended meta-information files,
-     * such as build.xml.
+     * Corresponds to the { xxx } directory: the parent of the intended
+     * meta-information files, such as build.xml.
      */
     private final File directory;
     public final ElementResolver resolver;
@@ -99,7 +98,7 @@ abstract public class Element<D extends Xml.DorriRiaElement> {
         this.declaration = declaration;
     }
 
-    public File javaFile() {
+    public File getDirectory() {
         return directory;
     }
 

@@ -75,7 +75,7 @@ public class ResolutionTest {
         DorriRia d = f.newDorriRia();
         Element e = fetch(d, "public", "acme", "util", "1.0");
         File dir = new File(f.home, "library/release/acme/util/1.0").getCanonicalFile();
-        assertEquals(dir, e.javaFile());
+        assertEquals(dir, e.getDirectory());
         assertTrue(new File(dir, "release/util.jar").isFile());
         assertTrue(e instanceof Module && e.nature == ElementNature.release);
         assertTrue(fetch(d, "dorriria", "dorriria", "p", "0.1").hasMetaDirectory());
@@ -118,7 +118,7 @@ public class ResolutionTest {
         o.overrideRepositories = CollectionUtil.newList("mine|maven|" + new File(f.root, "m"));
         DorriRia d = new DorriRia(getClass().getClassLoader(), o);
         File dir = new File(f.home, "library/release/acme/lib/2.0").getCanonicalFile();
-        assertEquals(dir, fetch(d, "mine", "acme", "lib", "2.0").javaFile());
+        assertEquals(dir, fetch(d, "mine", "acme", "lib", "2.0").getDirectory());
         assertTrue(new File(dir, "meta/module.xml").isFile());
         DirProvider p = (DirProvider) d.expectProviderPlugin("maven");
         assertEquals(new File(f.home, "credentials/repo.maven.logins"), p.credentials());
