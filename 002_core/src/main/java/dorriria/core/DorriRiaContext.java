@@ -273,8 +273,7 @@ public class DorriRiaContext extends ExceptionContext {
         if (org == null)     org = ourKey.org;
         if (version == null) version = Version.TRUNK_HEAD;
 
-        EKey key = new EKey(type, universe, org, name, version);
-        return key;
+        return new EKey(type, universe, org, name, version);
     }
 
 

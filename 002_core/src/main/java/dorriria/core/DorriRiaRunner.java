@@ -79,8 +79,7 @@ public abstract class DorriRiaRunner {
     public void run() throws Exception {
         if (dorriria.isDEBUG()) {
             logger.log("system classloader path: ");
-            ClassLoader sysc = ClassLoader.getSystemClassLoader();
-            printPath(sysc);
+            printPath(ClassLoader.getSystemClassLoader());
 
             logger.log("core classloader path: ");
             printPath(DorriRiaRunner.class.getClassLoader());
@@ -108,18 +107,13 @@ public abstract class DorriRiaRunner {
 
 
     /**
-     * A release tag is preferred; otherwise the label is built from the fixed number parts, giving
-     * "0.7/293".
+     * A release tag is preferred; otherwise the fixed label "0.7/293".
      */
     private static String versionCode() {
         if (ModuleVersion.TAG != null) {
             return ModuleVersion.TAG;
         } else {
-            String r = "";
-            if ("0.7" != null) {
-                r = "0.7" + "/";
-            }
-            return r + "293";
+            return "0.7/293";
         }
     }
 
@@ -189,7 +183,7 @@ public abstract class DorriRiaRunner {
         queue.removeDuplicates();
 
         for (Action a : queue) {
-            log("queued " + StringUtil.rpad(7, "" + a.status.displayString()) + " " + a.format());
+            log("queued " + StringUtil.rpad(7, a.status.displayString()) + " " + a.format());
         }
     }
 

@@ -82,7 +82,7 @@ public class Module extends Element<ModuleXml.DorririaModule> {
 	}
 
 	public Iterable<Xml.SelectAndMap> getDependenciesXml() {
-		return ((ModuleXml.DorririaModule) getDeclaration()).dependencies.list;
+		return getDeclaration().dependencies.list;
 	}
 
 	public String getJavaVersion() {
@@ -157,9 +157,7 @@ public class Module extends Element<ModuleXml.DorririaModule> {
 
 			try {
 				Thread.currentThread().setContextClassLoader(moduleCl);
-				Class<?> pluginClass;
-
-				pluginClass = moduleCl.loadClass(class_);
+				Class<?> pluginClass = moduleCl.loadClass(class_);
 				return pluginClass.newInstance();
 			} catch (final ClassNotFoundException e) {
 				String msg = "Unable to instantiate build plugin '" + class_ + "': class does not exist!";
